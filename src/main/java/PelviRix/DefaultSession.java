@@ -1,0 +1,5 @@
+package PelviRix;
+
+public class DefaultSession extends SessionBase
+{
+}

@@ -1,0 +1,150 @@
+package PelviRix;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+class SchemaCache {
+	private long timestamp;
+	private MetadataCache owner;
+	private Map<String, CatalogEntry> entries;
+	public CacheStatus status = CacheStatus.Empty;
+
+	public SchemaCache(MetadataCache owner) {
+		this.owner = owner;
+		this.timestamp = -1L;
+		this.entries = Collections.synchronizedMap(new LinkedHashMap());
+	}
+
+	public void invalidate(MetadataKind folder, String catalogName, String schemaName, String tablePattern) {
+		if (folder == MetadataKind.Catalogs) {
+			if (catalogName == null) {
+				this.owner.clear();
+				this.entries = Collections.synchronizedMap(new LinkedHashMap());
+				this.status = CacheStatus.Empty;
+			} else {
+				String catalogKey = CacheKeys.normalize(catalogName);
+				if (this.entries.containsKey(catalogKey)) {
+					Map entries2 = CacheKeys.copy(this.entries);
+					entries2.remove(catalogKey);
+					this.entries = entries2;
+					this.status = CacheStatus.Partial;
+				}
+			}
+		} else if (catalogName == null) {
+			for (CatalogEntry entry : getAllEntries()) {
+				entry.invalidate(folder, schemaName, tablePattern);
+			}
+		} else {
+			CatalogEntry entry = getEntry(catalogName);
+			if (entry != null) {
+				entry.invalidate(folder, schemaName, tablePattern);
+			}
+		}
+	}
+
+	public void resetTimestamp() {
+		this.timestamp = -1L;
+	}
+
+	public CatalogEntry getEntry(String catalogName) {
+		CatalogEntry entry = null;
+		String catalogKey = CacheKeys.normalize(catalogName);
+		if (this.entries.containsKey(catalogKey)) {
+			entry = (CatalogEntry)this.entries.get(catalogKey);
+		}
+		return entry;
+	}
+
+	public List<CatalogEntry> getAllEntries() {
+		List cache = new ArrayList();
+		synchronized (this.entries) {
+			for (Map.Entry pair : this.entries.entrySet()) {
+				cache.add((CatalogEntry)pair.getValue());
+			}
+		}
+		return cache;
+	}
+
+	public void put(MetadataKind keys, String catalogName, String schemaName, String tableName, Object metaData) {
+		String catalogKey = CacheKeys.normalize(catalogName);
+		if (this.timestamp < 0L) {
+			this.timestamp = System.currentTimeMillis();
+		}
+		if (keys == MetadataKind.Catalogs) {
+			if (this.entries.containsKey(catalogKey)) {
+				this.entries.remove(catalogKey);
+			}
+			this.entries.put(catalogKey, (CatalogEntry)metaData);
+		} else if (this.entries.containsKey(catalogKey)) {
+			((CatalogEntry)this.entries.get(catalogKey)).put(keys, schemaName, tableName, metaData);
+		} else {
+			CatalogEntry entry = new CatalogEntry(new CatalogInfo(catalogName, null), this.owner);
+			entry.put(keys, schemaName, tableName, metaData);
+			this.entries.put(catalogKey, entry);
+		}
+	}
+
+	public List<Object> lookup(MetadataKind objectTypes, String catalogName, String schemaName, String tableName, String[] tableTypes) {
+		List entries = new ArrayList();
+		if (catalogName == null) {
+			entries.addAll(getAllEntries());
+		} else {
+			CatalogEntry entry = getEntry(catalogName);
+			if (entry != null) {
+				entries.add(entry);
+			}
+		}
+		if (MetadataKind.Catalogs == objectTypes) {
+			if ((catalogName == null) && (this.status != CacheStatus.Full))
+				return null;
+			if ((entries.size() == 0) && (this.status != CacheStatus.Full)) {
+				return null;
+			}
+			List result = new ArrayList();
+			for (Object item : entries) {
+				CatalogEntry entry = (CatalogEntry)item;
+				result.add(entry.getMetadata());
+			}
+			return result;
+		}if ((this.owner.tablesStatus != CacheStatus.Full) || (objectTypes != MetadataKind.Tables)) {
+			if ((catalogName == null) && (this.status != CacheStatus.Full))
+				return null;
+			if (entries.size() == 0) {
+				return null;
+			}
+		}
+		List result = new ArrayList();
+		for (Object item : entries) {
+			CatalogEntry entry = (CatalogEntry)item;
+			List tmp = entry.lookup(objectTypes, schemaName, tableName, tableTypes);
+			if (tmp == null) {
+				return null;
+			}
+			result.addAll(tmp);
+		}
+		return result;
+	}
+
+	public boolean isExpired(int expirationTime) {
+		if ((this.timestamp < 0L) || (expirationTime < 0)) {
+			return false;
+		}
+		return System.currentTimeMillis() - this.timestamp > expirationTime * 1000;
+	}
+
+	public SchemaCache copy() {
+		SchemaCache cloned = new SchemaCache(this.owner);
+		cloned.status = this.status;
+		cloned.timestamp = this.timestamp;
+		cloned.entries = CacheKeys.copy(this.entries);
+		return cloned;
+	}
+
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		return copy();
+	}
+}
