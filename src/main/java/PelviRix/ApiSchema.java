@@ -14,6 +14,10 @@ public class ApiSchema {
     private static Hashtable<String, Hashtable<String, String>> schemas = new Hashtable<>();
     private static Hashtable<String, List<String[]>> definitions = new Hashtable<>();
 
+    static {
+        loadDefinitions();
+    }
+
     // the private parameters of this instance
     private Hashtable<String, String> properties = new Hashtable<>();
     private List<String[]> rows = new ArrayList<>();
@@ -76,6 +80,7 @@ public class ApiSchema {
     private static void loadDefinitions() {
         List<String[]> defns = new ArrayList<>();
         definitions.put("Twilio".toUpperCase(), defns);
+        schemas.put("Twilio".toUpperCase(), new Hashtable<>());
 
         addDefinitions(defns);
 

@@ -1,9 +1,57 @@
 package PelviRix;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.HexFormat;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.Vector;
 
 public class RemotingDaemon {
+
+    public static String NAME = "Twilio";
+
+    public static void main(String[] args) {
+        try {
+            CommandLine cmd = parseArgs(args);
+            Properties build = new Properties();
+            try (InputStream is = RemotingDaemon.class.getResourceAsStream("/build.properties")) {
+                build.load(is);
+            }
+            if (cmd.hasOption(RemotingDaemon.versionKey)) {
+                System.out.println(build.getProperty("version"));
+            } else if (cmd.hasOption(RemotingDaemon.buildKey)) {
+                System.out.println(build.getProperty("build"));
+            } else if (cmd.hasOption(RemotingDaemon.nodeIdKey)) {
+                System.out.println(nodeId());
+            } else if (cmd.hasOption(RemotingDaemon.licenseKey) || cmd.hasOption(RemotingDaemon.trialKey)) {
+                System.err.println("No licensing service is available here: the license can't be installed.");
+                System.exit(1);
+            } else {
+                startServer(new RemotingServer(), cmd, NAME);
+            }
+        } catch (Exception e) {
+            System.err.println(e.getMessage());
+            System.exit(1);
+        }
+    }
+
+    static String nodeId() throws Exception {
+        Vector<String> parts = new Vector<String>();
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (ni.getHardwareAddress() != null) {
+                parts.add(HexFormat.of().formatHex(ni.getHardwareAddress()));
+            }
+        }
+        Collections.sort(parts);
+        parts.add(InetAddress.getLocalHost().getHostName());
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(String.join("/", parts).getBytes(StandardCharsets.UTF_8));
+        return HexFormat.of().withUpperCase().formatHex(digest, 0, 8);
+    }
 
     static void addOption(OptionSet options,  String longOptionName, String shortOptionName, String description) throws ConfigException {
         addOption(options, longOptionName, shortOptionName, description, false, false, null);

@@ -47,7 +47,7 @@ public class SitesResourceList extends ResourceListBase implements PositionListe
 			resourceColumns.setSize(request.getIntValue() * 2);
 		} else if (request.is("ResourceColumnsName")) {
 			int index = request.getIndex();
-			if ((index < 0) || (index * 2 > resourceColumns.size())) {
+			if ((index < 0) || (index * 2 >= resourceColumns.size())) {
 				throw new ComponentException(605, "Invalid index.");
 			}
 			if (request.isGet()) {
@@ -58,7 +58,7 @@ public class SitesResourceList extends ResourceListBase implements PositionListe
 		else if (request.is("ResourceColumnsValue")) {
 			int index = request.getIndex();
 			String name;
-			if ((index < 0) || (index * 2 > resourceColumns.size())) {
+			if ((index < 0) || (index * 2 >= resourceColumns.size())) {
 				throw new ComponentException(605, "Invalid index.");
 			}
 			if (request.isGet()) {

@@ -1,0 +1,7 @@
+package PelviRix;
+
+enum CacheStatus {
+	Empty,
+	Partial,
+	Full
+}

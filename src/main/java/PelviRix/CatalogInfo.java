@@ -1,0 +1,15 @@
+package PelviRix;
+
+class CatalogInfo {
+	private String name;
+	private String description;
+
+	CatalogInfo(String name, String description) {
+		this.name = name;
+		this.description = description;
+	}
+
+	public String getName() {
+		return this.name;
+	}
+}

@@ -1,0 +1,5 @@
+package PelviRix;
+
+public enum ErrorCategory {
+	SQL
+}

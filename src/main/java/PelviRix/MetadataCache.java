@@ -1,0 +1,9 @@
+package PelviRix;
+
+class MetadataCache {
+	public CacheStatus tablesStatus = CacheStatus.Empty;
+
+	public void clear() {
+		this.tablesStatus = CacheStatus.Empty;
+	}
+}

@@ -1,0 +1,6 @@
+package PelviRix;
+
+enum MetadataKind {
+	Catalogs,
+	Tables
+}

@@ -1,0 +1,5 @@
+package PelviRix;
+
+public interface OptionSource {
+	Object getOption(OptionKey key);
+}

@@ -1,0 +1,4 @@
+package PelviRix;
+
+public interface ResourceItem {
+}

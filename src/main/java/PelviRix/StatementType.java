@@ -1,0 +1,8 @@
+package PelviRix;
+
+public enum StatementType {
+	SELECT,
+	INSERT,
+	UPDATE,
+	DELETE
+}

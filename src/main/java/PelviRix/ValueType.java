@@ -1,0 +1,7 @@
+package PelviRix;
+
+public enum ValueType {
+	NULL,
+	STRING,
+	NUMBER
+}

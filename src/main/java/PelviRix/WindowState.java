@@ -1,0 +1,4 @@
+package PelviRix;
+
+final class WindowState {
+}

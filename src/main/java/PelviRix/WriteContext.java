@@ -1,0 +1,5 @@
+package PelviRix;
+
+interface WriteContext {
+	void writeReply(int id, int type) throws ComponentException;
+}
