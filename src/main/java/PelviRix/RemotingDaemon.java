@@ -420,6 +420,8 @@ public class RemotingDaemon {
         addOption(options, RemotingDaemon.protocolKey, RemotingDaemon.protocolShortKey, Messages.format("The protocol used for remoting. The options are MYSQL or TDS. The default value is MYSQL."), true);
         
         addOption(options, RemotingDaemon.logFileKey, RemotingDaemon.logFileShortKey, Messages.format("The path of the logfile."), true);
+
+        addOption(options, RemotingDaemon.logFormatKey, RemotingDaemon.logFormatShortKey, Messages.format("The log rotation scheme: 0 (none), 1 (daily), 2 (weekly) or 3 (monthly). The default is 2."), true);
         
         addOption(options,  RemotingDaemon.verbosityKey,  RemotingDaemon.verbosityShortKey, Messages.format("The verbosity of the log. The options are 1 (errors only) or 2 (informational). The default is 1."), true);
         
