@@ -8,8 +8,4 @@ class CatalogInfo {
 		this.name = name;
 		this.description = description;
 	}
-
-	public String getName() {
-		return this.name;
-	}
 }

@@ -14,10 +14,6 @@ public class ConfigException extends Exception {
 		this.code = code;
 	}
 
-	public String getSource() {
-		return this.source;
-	}
-
 	public int getCode() {
 		return this.code;
 	}

@@ -49,7 +49,7 @@ public class Expression {
 		return left instanceof Column ? ((Column) left).getUnquotedColumnName() : null;
 	}
 
-	public TypedValue getValue() {
+	public TypedValue getValue() throws ConfigException {
 		if (this.node instanceof NullValue) {
 			return new TypedValue(ValueType.NULL, null);
 		} else if (this.node instanceof StringValue) {
@@ -57,7 +57,7 @@ public class Expression {
 		} else if (this.node instanceof LongValue || this.node instanceof DoubleValue || this.node instanceof SignedExpression) {
 			return new TypedValue(ValueType.NUMBER, this.node.toString());
 		}
-		return new TypedValue(ValueType.STRING, this.node.toString());
+		throw ErrorFactory.createError(1064, "Only literal values are supported here: {0}", this.node.toString());
 	}
 
 	public boolean matches(JSONObject record) throws ConfigException {
@@ -129,7 +129,7 @@ public class Expression {
 		return null;
 	}
 
-	private static String valueOf(net.sf.jsqlparser.expression.Expression n, JSONObject record) {
+	private static String valueOf(net.sf.jsqlparser.expression.Expression n, JSONObject record) throws ConfigException {
 		if (n instanceof Column) {
 			return field(record, ((Column) n).getUnquotedColumnName());
 		}

@@ -12,8 +12,4 @@ public class PendingClause {
 	public Expression getExpression() {
 		return this.expression;
 	}
-
-	public ClauseType getType() {
-		return this.type;
-	}
 }

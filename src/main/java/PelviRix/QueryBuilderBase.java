@@ -30,9 +30,15 @@ public abstract class QueryBuilderBase {
 	}
 
 	public boolean processWhere(Expression expr, ArrayList<UrlParameter> columns, boolean boolExpressions) throws ConfigException {
-		boolean handled = true;
+		boolean handled = false;
 		net.sf.jsqlparser.expression.Expression node = expr == null ? null : expr.getNode();
 		ComparisonOperator operator = ComparisonOperator.of(node);
+		String text = null;
+		if (operator == ComparisonOperator.IN) {
+			text = ((net.sf.jsqlparser.expression.operators.relational.InExpression) node).getRightExpression().toString();
+		} else if (operator != null && !(((BinaryExpression) node).getRightExpression() instanceof net.sf.jsqlparser.schema.Column)) {
+			text = Expression.of(((BinaryExpression) node).getRightExpression()).getValue().asString(null);
+		}
 		if (node == null) {
 			handled = true;
 		} else if (boolExpressions && node instanceof AndExpression) {
@@ -40,18 +46,10 @@ public abstract class QueryBuilderBase {
 			handled = processWhere(Expression.of(((AndExpression) node).getRightExpression()), null, true) && left;
 		} else if (expr instanceof ConditionExpression && expr.getColumnName() != null) {
 			handled = handleCondition((ConditionExpression) expr, boolExpressions);
-		} else if (operator != null && expr.getColumnName() != null) {
-			net.sf.jsqlparser.expression.Expression right = operator == ComparisonOperator.IN ? ((net.sf.jsqlparser.expression.operators.relational.InExpression) node).getRightExpression() : ((BinaryExpression) node).getRightExpression();
-			SqlValue value = new SqlValue(Expression.of(right).getValue().asString(null), null);
-			if (value.text == null || right instanceof net.sf.jsqlparser.schema.Column) {
-				this.whereClauses.add(new PendingClause(expr, ClauseType.Where));
-				handled = false;
-			} else {
-				handled = handleComparison(operator, new SqlValue(expr.getColumnName(), this.settings.getColumn(expr.getColumnName())), value, boolExpressions, expr);
-			}
+		} else if (text != null && expr.getColumnName() != null) {
+			handled = handleComparison(operator, new SqlValue(expr.getColumnName(), this.settings.getColumn(expr.getColumnName())), new SqlValue(text, null), boolExpressions, expr);
 		} else {
 			this.whereClauses.add(new PendingClause(expr, ClauseType.Where));
-			handled = false;
 		}
 		if (columns != null) {
 			columns.addAll(this.filters.values());

@@ -55,10 +55,6 @@ public class RemotingServer {
 		this.protocol = protocol == null ? null : protocol.trim().toUpperCase();
 	}
 
-	public String getProtocol() {
-		return this.protocol;
-	}
-
 	public void applyProtocol() throws ConfigException {
 		if (RemotingDaemon.protocolMysql.equals(this.protocol)) {
 			this.settings.defaultPort = 3306;
@@ -254,8 +250,11 @@ public class RemotingServer {
 				try {
 					Socket socket = this.listener.accept();
 					SessionBase session = RemotingDaemon.protocolTds.equals(this.protocol) ? new TdsSession() : new DefaultSession();
-					session.open(this, socket, this.settings.count > 0 && this.sessions.size() >= this.settings.count);
-					this.sessions.add(session);
+					boolean full = this.settings.count > 0 && this.sessions.size() >= this.settings.count;
+					session.open(this, socket, full);
+					if (!full) {
+						this.sessions.add(session);
+					}
 					new Thread(session).start();
 				} catch (Exception e) {
 					if (this.settings.enabled) {

@@ -10,10 +10,6 @@ public class Section {
 		this.name = name;
 	}
 
-	public String getName() {
-		return this.name;
-	}
-
 	public void addLine(String line) {
 		if (line.length() == 0 || line.startsWith(";") || line.startsWith("#")) {
 			return;

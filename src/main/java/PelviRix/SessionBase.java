@@ -188,6 +188,7 @@ public class SessionBase implements Runnable {
 		String password = this.server.getPassword(userName);
 		ConfigException refusal = login(userName, password != null && Arrays.equals(auth, scramble(password, scramble)), auth.length > 0, db);
 		if (refusal != null) {
+			this.server.endSession(this);
 			writeError(refusal);
 			return;
 		}

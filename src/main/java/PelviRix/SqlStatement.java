@@ -2,6 +2,7 @@ package PelviRix;
 
 import java.util.List;
 import net.sf.jsqlparser.JSQLParserException;
+import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
@@ -37,7 +38,7 @@ public class SqlStatement {
 			Insert insert = (Insert) statement;
 			SqlStatement result = new SqlStatement(StatementType.INSERT, insert.getTable(), null);
 			List values = insert.getValues() == null ? null : insert.getValues().getExpressions();
-			if (insert.getColumns() == null || values == null || values.size() != insert.getColumns().size()) {
+			if (insert.getColumns() == null || values == null || values.size() != insert.getColumns().size() || values.get(0) instanceof ExpressionList) {
 				throw ErrorFactory.createError(1136, "Column count doesn't match value count: {0}", sql);
 			}
 			for (int i = 0; i < values.size(); i++) {

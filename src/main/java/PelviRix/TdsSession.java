@@ -50,6 +50,7 @@ public class TdsSession extends SessionBase {
 			refusal = useDatabase(this.server.getDatabases(userName).get(0));
 		}
 		if (refusal != null) {
+			this.server.endSession(this);
 			writeMessage(error(refusal, 0));
 			return;
 		}

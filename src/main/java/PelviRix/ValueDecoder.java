@@ -66,7 +66,7 @@ public class ValueDecoder {
 		return type.name().toLowerCase();
 	}
 
-	public static String findColumnValue(Expression expr, String column) {
+	public static String findColumnValue(Expression expr, String column) throws ConfigException {
 		if (expr == null) {
 			return null;
 		}

@@ -80,7 +80,7 @@ class RemotingDaemonTest {
 		int port = freePort();
 		Path log = dir.resolve("daemon.log");
 		Path ini = dir.resolve("daemon.ini");
-		Files.writeString(ini, "[mysqld]\nport = " + port + "\nmax-connections = 1\nverbosity = 2\nlogfile = " + log + "\nlogrotationscheme = 0\n"
+		Files.writeString(ini, "[mysqld]\nport = " + port + "\nmax-connections = 2\nverbosity = 2\nlogfile = " + log + "\nlogrotationscheme = 0\n"
 				+ "[users]\nalice = apw\nbob = bpw\n[databases]\ntwilio = \"" + connection + "\"\nother = " + connection + "\n"
 				+ "[acl]\ntwilio = alice, bob\nother = alice\n[mysql_vars]\nversion_comment = Twilio it's\n");
 		RemotingServer server = start("-f", ini.toString());
@@ -89,11 +89,13 @@ class RemotingDaemonTest {
 			ResultSet rs = c.createStatement().executeQuery("SELECT @@version_comment");
 			assertTrue(rs.next());
 			assertEquals("Twilio it's", rs.getString(1));
-			assertEquals(1040, refusal(url + "twilio", "bob", "bpw"));
+			assertEquals(1044, refusal(url + "other", "bob", "bpw"));
+			assertEquals(1045, refusal(url + "twilio", "bob", "apw"));
+			assertEquals(1049, refusal(url + "nowhere", "alice", "apw"));
+			try (Connection second = DriverManager.getConnection(url + "twilio", "bob", "bpw")) {
+				assertEquals(1040, refusal(url + "twilio", "bob", "bpw"));
+			}
 		}
-		assertEquals(1044, refusal(url + "other", "bob", "bpw"));
-		assertEquals(1045, refusal(url + "twilio", "bob", "apw"));
-		assertEquals(1049, refusal(url + "nowhere", "alice", "apw"));
 		server.stop();
 		String text = Files.readString(log);
 		assertTrue(text.contains("running on port " + port), text);
