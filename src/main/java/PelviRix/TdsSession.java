@@ -24,7 +24,8 @@ public class TdsSession extends SessionBase {
 		if (this.messageType == 0x12) {
 			for (int i = 0; message[i] != (byte) 0xFF; i += 5) {
 				if (message[i] == 1 && this.server.getSslContext() != null) {
-					encryption = message[(int) readBig(message, i + 1)] == 0 ? 0 : (message[(int) readBig(message, i + 1)] == 2 ? 2 : 1);
+					int requested = message[(int) readBig(message, i + 1)];
+					encryption = requested == 0 || requested == 2 ? requested : 1;
 				}
 			}
 			writeMessage(new byte[] { 0, 0, 0x1A, 0, 6, 1, 0, 0x20, 0, 1, 2, 0, 0x21, 0, 1, 3, 0, 0x22, 0, 0, 4, 0, 0x22, 0, 1, (byte) 0xFF, 0x0F, 0, 0x07, (byte) 0xD0, 0, 0, (byte) encryption, 0, 0 });
