@@ -77,7 +77,7 @@ public class Expression {
 			if (left != null && in.getRightExpression() instanceof ParenthesedExpressionList) {
 				Iterator items = ((ParenthesedExpressionList) in.getRightExpression()).iterator();
 				while (items.hasNext()) {
-					found = found || compare(left, valueOf((net.sf.jsqlparser.expression.Expression) items.next(), record)) == 0;
+					found = compare(left, valueOf((net.sf.jsqlparser.expression.Expression) items.next(), record)) == 0 || found;
 				}
 			}
 			return found != in.isNot();

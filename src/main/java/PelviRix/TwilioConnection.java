@@ -91,12 +91,12 @@ public class TwilioConnection {
 			if (statement.getType() == StatementType.SELECT) {
 				return select((SelectStatement) statement, table, url, clauses, rows);
 			} else if (statement.getType() == StatementType.INSERT) {
-				request("POST", url, builder.getParams());
+				request("POST", url, form(statement, builder.getParams()));
 			} else {
 				if (clauses.size() > 0 && !matches(clauses, request("GET", url, null))) {
 					return 0;
 				}
-				request(statement.getType() == StatementType.UPDATE ? "POST" : "DELETE", url, statement.getType() == StatementType.UPDATE ? builder.getParams() : null);
+				request(statement.getType() == StatementType.UPDATE ? "POST" : "DELETE", url, statement.getType() == StatementType.UPDATE ? form(statement, builder.getParams()) : null);
 			}
 			return 1;
 		} catch (ConfigException e) {
@@ -108,6 +108,16 @@ public class TwilioConnection {
 			}
 			throw e;
 		}
+	}
+
+	private static Hashtable<String, String> form(SqlStatement statement, Hashtable params) {
+		Hashtable<String, String> form = new Hashtable<String, String>();
+		for (ColumnAssignment col : statement.getColumns()) {
+			if (params.containsKey(StringUtil.toKey(col.getName()))) {
+				form.put(col.getName(), params.get(StringUtil.toKey(col.getName())).toString());
+			}
+		}
+		return form;
 	}
 
 	private int select(SelectStatement statement, TableInfo table, String url, Vector<PendingClause> clauses, Vector<String[]> rows) throws ConfigException {

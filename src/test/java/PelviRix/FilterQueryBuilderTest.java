@@ -2,6 +2,8 @@ package PelviRix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class FilterQueryBuilderTest {
@@ -38,6 +40,14 @@ class FilterQueryBuilderTest {
 		builder = builder("SELECT * FROM IncomingPhoneNumbers WHERE Category = 'Local' AND Sid = 'PN1'");
 		assertEquals("2010-04-01/Accounts/AC1/IncomingPhoneNumbers/Local.json?PageSize=1000", builder.buildQuery());
 		assertEquals(1, builder.getWhereClauses().size());
+		FilterQueryBuilder lists = builder("SELECT * FROM Messages WHERE Body IN ('one', 'three', 'nine') AND Body NOT IN ('one', 'three')");
+		lists.buildQuery();
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			for (String body : new String[] { "one", "two", "three" }) {
+				assertEquals(!body.equals("two"), lists.getWhereClauses().get(0).getExpression().matches(new JSONObject().put("body", body)));
+				assertEquals(body.equals("two"), lists.getWhereClauses().get(1).getExpression().matches(new JSONObject().put("body", body)));
+			}
+		});
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Vector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -144,6 +145,11 @@ class RemotingDaemonTest {
 		assertEquals(2, twilio.execute(SqlStatement.parse("SELECT Sid, FriendlyName FROM Queues WHERE FriendlyName = 'b' LIMIT 2"), rows));
 		assertArrayEquals(new String[] { "Sid", "FriendlyName" }, rows.get(0));
 		assertEquals("b", rows.get(2)[1]);
+		assertEquals(1, twilio.execute(SqlStatement.parse("UPDATE Queues SET FriendlyName = 'c' WHERE Sid = '" + rows.get(1)[0] + "'"), new Vector<String[]>()));
+		rows.clear();
+		twilio.execute(SqlStatement.parse("SELECT * FROM Queues"), rows);
+		assertTrue(Arrays.asList(rows.get(0)).contains("friendly_name"));
+		assertFalse(Arrays.asList(rows.get(0)).contains("friendlyname"));
 		rows.clear();
 		assertEquals(0, twilio.execute(SqlStatement.parse("SELECT * FROM Alerts"), rows));
 	}
