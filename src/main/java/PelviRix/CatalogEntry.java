@@ -50,6 +50,6 @@ class CatalogEntry {
 		if (schemaName != null && !key.substring(0, dot).equals(CacheKeys.normalize(schemaName))) {
 			return false;
 		}
-		return tablePattern == null || key.substring(dot + 1).matches(CacheKeys.normalize(tablePattern).replace(".", "\\.").replace("%", ".*").replace("_", "."));
+		return tablePattern == null || key.substring(dot + 1).matches("\\Q" + CacheKeys.normalize(tablePattern).replace("\\E", "\\E\\\\E\\Q").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q") + "\\E");
 	}
 }

@@ -77,7 +77,8 @@ public class Expression {
 			if (left != null && in.getRightExpression() instanceof ParenthesedExpressionList) {
 				Iterator items = ((ParenthesedExpressionList) in.getRightExpression()).iterator();
 				while (items.hasNext()) {
-					found = compare(left, valueOf((net.sf.jsqlparser.expression.Expression) items.next(), record)) == 0 || found;
+					String item = valueOf((net.sf.jsqlparser.expression.Expression) items.next(), record);
+					found = item != null && compare(left, item) == 0 || found;
 				}
 			}
 			return found != in.isNot();

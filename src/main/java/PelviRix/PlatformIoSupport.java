@@ -22,12 +22,16 @@ public class PlatformIoSupport extends PlatformBase
   @Override
   public DatagramSocket bindDatagramSocket(InetAddress host, int port, boolean reuseAddress)
           throws IOException {
+    DatagramSocket socket = null;
     try {
-      DatagramSocket socket = new DatagramSocket(null);
+      socket = new DatagramSocket(null);
       socket.setReuseAddress(reuseAddress);
       socket.bind(new InetSocketAddress(host, port));
       return socket;
     } catch (Throwable ex) {
+      if (socket != null) {
+        socket.close();
+      }
     }
     return new DatagramSocket(port, host);
   }
@@ -40,8 +44,13 @@ public class PlatformIoSupport extends PlatformBase
   @Override
   public RandomAccessFile openRandomAccessFile(String path, long length) throws IOException {
     RandomAccessFile raf = new RandomAccessFile(path, "rw");
-    raf.seek(length);
-    raf.setLength(length);
+    try {
+      raf.seek(length);
+      raf.setLength(length);
+    } catch (IOException ex) {
+      raf.close();
+      throw ex;
+    }
     return raf;
   }
 }

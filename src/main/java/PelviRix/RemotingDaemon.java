@@ -244,6 +244,8 @@ public class RemotingDaemon {
                         type = 2;
                     }
                     server.enableSsl(type, sslCertificatePath, sslCertificatePassword, sslCertificateSubject);
+                } else if (!StringUtil.isBlank(sslCertificatePath)) {
+                    throw ErrorFactory.createError(0, "The SSL certificate file '{0}' doesn't exist.", sslCertificatePath);
                 }
                 if (StringUtil.isBlank(userName)) {
                     if (ini != null && vUsernames != null) {
@@ -295,14 +297,16 @@ public class RemotingDaemon {
                     else if (ini != null && vDatabases != null) {
                         for (final Object value5 : vDatabases) {
                             final String database= value5.toString();
-                            connectionString = ini.getString(RemotingDaemon.databasesSection, database);
-                            connectionString = ConnectionStringCodec.encode(connectionString);
                             if (StringUtil.equalsIgnoreCase(database.trim(), databaseName.trim())) {
+                                connectionString = ini.getString(RemotingDaemon.databasesSection, database);
+                                connectionString = ConnectionStringCodec.encode(connectionString);
                                 server.addDatabase(database.trim(), connectionString.trim());
                             }
                         }
                     }
-                    connectionStrings.put(databaseName.trim().toUpperCase(), connectionString.trim());
+                    if (!StringUtil.isBlank(connectionString)) {
+                        connectionStrings.put(databaseName.trim().toUpperCase(), connectionString.trim());
+                    }
                 }
                 if (connectionStrings.size() > 0) {
                     // take the property from the first connection string that defines it

@@ -132,7 +132,7 @@ class SchemaCache {
 		if ((this.timestamp < 0L) || (expirationTime < 0)) {
 			return false;
 		}
-		return System.currentTimeMillis() - this.timestamp > expirationTime * 1000;
+		return System.currentTimeMillis() - this.timestamp > expirationTime * 1000L;
 	}
 
 	public SchemaCache copy() {

@@ -114,14 +114,13 @@ public class StringUtil {
 	}
 
 	public static byte[] readAll(InputStream is) throws ConfigException {
-		try {
+		try (is) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
 			int n;
 			while ((n = is.read(buffer)) > 0) {
 				out.write(buffer, 0, n);
 			}
-			is.close();
 			return out.toByteArray();
 		} catch (IOException e) {
 			throw ErrorFactory.wrap(e, new ErrorMessage("Cannot read: " + describe(e)));

@@ -89,7 +89,7 @@ public class TdsSession extends SessionBase {
 						String verb = statements.get(i).split("\\s+")[0].toUpperCase();
 						writeDone(reply, 0x10 | more, verb.equals("INSERT") ? 0xC3 : verb.equals("DELETE") ? 0xC4 : verb.equals("UPDATE") ? 0xC5 : 0xC1, count);
 					} catch (ConfigException e) {
-						reply.write(error(e, more));
+						reply.write(error(e, 0));
 						break;
 					}
 				}
@@ -105,7 +105,7 @@ public class TdsSession extends SessionBase {
 
 	private static Vector<String> split(String batch) {
 		Vector<String> statements = new Vector<String>();
-		String[] lines = batch.split("\\r?\\n|;");
+		String[] lines = batch.split("(\\r?\\n|;)(?=(?:[^']*'[^']*')*[^']*$)");
 		for (int i = 0; i < lines.length; i++) {
 			String line = lines[i].trim();
 			if (line.length() == 0) {

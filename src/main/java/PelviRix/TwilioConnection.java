@@ -173,7 +173,7 @@ public class TwilioConnection {
 				}
 			}
 		}
-		for (int i = 0; names.size() == 0 && i < table.getColumns().size(); i++) {
+		for (int i = 0; records.size() == 0 && i < table.getColumns().size(); i++) {
 			names.add(table.getColumns().get(i).getName());
 		}
 		Collections.sort(names);

@@ -40,12 +40,13 @@ class FilterQueryBuilderTest {
 		builder = builder("SELECT * FROM IncomingPhoneNumbers WHERE Category = 'Local' AND Sid = 'PN1'");
 		assertEquals("2010-04-01/Accounts/AC1/IncomingPhoneNumbers/Local.json?PageSize=1000", builder.buildQuery());
 		assertEquals(1, builder.getWhereClauses().size());
-		FilterQueryBuilder lists = builder("SELECT * FROM Messages WHERE Body IN ('one', 'three', 'nine') AND Body NOT IN ('one', 'three')");
+		FilterQueryBuilder lists = builder("SELECT * FROM Messages WHERE Body IN ('one', 'three', 'nine') AND Body NOT IN ('one', 'three') AND Body IN (NULL, 'two')");
 		lists.buildQuery();
 		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
 			for (String body : new String[] { "one", "two", "three" }) {
 				assertEquals(!body.equals("two"), lists.getWhereClauses().get(0).getExpression().matches(new JSONObject().put("body", body)));
 				assertEquals(body.equals("two"), lists.getWhereClauses().get(1).getExpression().matches(new JSONObject().put("body", body)));
+				assertEquals(body.equals("two"), lists.getWhereClauses().get(2).getExpression().matches(new JSONObject().put("body", body)));
 			}
 		});
 	}

@@ -13,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Vector;
 import org.junit.jupiter.api.AfterAll;
@@ -70,6 +71,7 @@ class RemotingDaemonTest {
 			assertEquals("bye", rs.getString(1));
 			assertEquals(1, s.executeUpdate("DELETE FROM Messages WHERE Sid = '" + sid + "'"));
 			assertFalse(s.executeQuery("SELECT * FROM Messages WHERE Sid = '" + sid + "'").next());
+			assertEquals(2, s.executeQuery("SELECT * FROM ConferenceParticipants WHERE ConferenceSid = 'CF1'").getMetaData().getColumnCount());
 			assertEquals(1146, assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM Nope")).getErrorCode());
 		} finally {
 			server.stop();
@@ -82,7 +84,7 @@ class RemotingDaemonTest {
 		Path log = dir.resolve("daemon.log");
 		Path ini = dir.resolve("daemon.ini");
 		Files.writeString(ini, "[mysqld]\nport = " + port + "\nmax-connections = 2\nverbosity = 2\nlogfile = " + log + "\nlogrotationscheme = 0\n"
-				+ "[users]\nalice = apw\nbob = bpw\n[databases]\ntwilio = \"" + connection + "\"\nother = " + connection + "\n"
+				+ "[users]\nalice = apw\nbob = bpw\n[databases]\ntwilio = \"" + connection + "\"\nother = " + connection.replace("token", "wrong") + "\n"
 				+ "[acl]\ntwilio = alice, bob\nother = alice\n[mysql_vars]\nversion_comment = Twilio it's\n");
 		RemotingServer server = start("-f", ini.toString());
 		String url = "jdbc:mariadb://127.0.0.1:" + port + "/";
@@ -98,6 +100,7 @@ class RemotingDaemonTest {
 			}
 		}
 		server.stop();
+		start("-f", ini.toString(), "-d", "twilio", "-P", "" + freePort()).stop();
 		String text = Files.readString(log);
 		assertTrue(text.contains("running on port " + port), text);
 		assertTrue(text.contains("AuthToken=********") && !text.contains("token;"), text);
@@ -117,6 +120,8 @@ class RemotingDaemonTest {
 		} finally {
 			server.stop();
 		}
+		Files.writeString(ini, "[mysqld]\nssl-cert = " + pfx + ".missing\n");
+		assertThrows(ConfigException.class, () -> start("-f", ini.toString(), "-u", "alice", "-p", "pw", "-d", "twilio", "-c", connection, "-P", "" + freePort()));
 	}
 
 	@Test
@@ -129,6 +134,13 @@ class RemotingDaemonTest {
 			ResultSet rs = s.executeQuery("SELECT Body, [To] FROM Messages WHERE [To] = '+1777'");
 			assertTrue(rs.next());
 			assertEquals("tds", rs.getString(1));
+			assertEquals(1, s.executeUpdate("INSERT INTO Messages ([To], [From], Body) VALUES ('+1999', '+1888', 'a; b\nSELECT c')"));
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+				assertThrows(SQLException.class, () -> s.executeQuery("SELECT Body FROM Nope; SELECT Body FROM Messages"));
+				ResultSet kept = s.executeQuery("SELECT Body FROM Messages WHERE [To] = '+1999'");
+				assertTrue(kept.next());
+				assertEquals("a; b\nSELECT c", kept.getString(1));
+			});
 			assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "alice", "wrong"));
 		} finally {
 			server.stop();
