@@ -71,7 +71,7 @@ public class AesCipher implements CipherEventHandler
 	public void setIV(byte[] value)
 	{
 		try {
-			this.engine.setIV(value != null ? (byte[])value.clone() : null);
+			this.engine.setIV(value != null ? value.clone() : null);
 		} catch (ComponentException ex) {
 			throw new CipherRuntimeException(ex);
 		}
@@ -80,7 +80,7 @@ public class AesCipher implements CipherEventHandler
 	public void setKey(byte[] value)
 	{
 		try {
-			this.engine.setKey(value != null ? (byte[])value.clone() : null);
+			this.engine.setKey(value != null ? value.clone() : null);
 		} catch (ComponentException ex) {
 			throw new CipherRuntimeException(ex);
 		}
@@ -89,7 +89,7 @@ public class AesCipher implements CipherEventHandler
 	public void setInput(byte[] value)
 	{
 		try {
-			this.engine.setInput(value != null ? (byte[])value.clone() : null);
+			this.engine.setInput(value != null ? value.clone() : null);
 		} catch (ComponentException ex) {
 			throw new CipherRuntimeException(ex);
 		}

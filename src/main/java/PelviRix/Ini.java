@@ -30,7 +30,7 @@ public class Ini
     }
     section = section.toLowerCase();
     if (!this.sectionIndex.containsKey(section)) return null;
-    return ((Section)this.sections.get(((Integer)this.sectionIndex.get(section)).intValue())).getValues(key);
+    return this.sections.get(this.sectionIndex.get(section)).getValues(key);
   }
 
   public boolean hasSection(String v)
@@ -48,7 +48,7 @@ public class Ini
     }
     section = section.toLowerCase();
     if (!this.sectionIndex.containsKey(section)) return null;
-    return ((Section)this.sections.get(((Integer)this.sectionIndex.get(section)).intValue())).getString(key);
+    return this.sections.get(this.sectionIndex.get(section)).getString(key);
   }
 
   public static Ini loadFile(String fileName)
@@ -91,13 +91,13 @@ public class Ini
     String text = StringUtil.decode(StringUtil.readAll(is), "utf-8");
     String[] lines = StringUtil.split(text, false, "\n");
     // Lines before the first [section] header belong to the unnamed section.
-    Section section = (Section)ini.sections.get(0);
+    Section section = ini.sections.get(0);
     for (int i = 0; i < lines.length; i++) {
       String line = StringUtil.trim(lines[i]);
       if ((line.startsWith("[")) && (line.endsWith("]"))) {
         String name = line.substring(1, line.length() - 1);
         section = new Section(name);
-        ini.sectionIndex.put(name.toLowerCase(), new Integer(ini.sections.size()));
+        ini.sectionIndex.put(name.toLowerCase(), ini.sections.size());
         ini.sections.add(section);
       } else {
         section.addLine(line); } 

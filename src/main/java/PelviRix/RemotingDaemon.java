@@ -103,8 +103,8 @@ public class RemotingDaemon {
                 String configFilePath = RemotingDaemon.defaultConfigFileName;
                 Ini ini = null;
                 Hashtable connectionStrings = new Hashtable();
-                Vector vDatabases = null;
-                Vector vUsernames = null;
+                Vector<String> vDatabases = null;
+                Vector<String> vUsernames = null;
                 Vector vAclDatabases = null;
                 Hashtable aclPairs = new Hashtable();
                 String sslCertificatePath = "";
@@ -185,7 +185,7 @@ public class RemotingDaemon {
                                 for (Object varKey : vMysqlVars) {
                                     String sVarKey = varKey.toString();
                                     String sVarValue = ini.getString(RemotingDaemon.mysqlVarsSection, sVarKey);
-                                    server.setVariable(sVarKey.trim(), (Object)sVarValue.trim());
+                                    server.setVariable(sVarKey.trim(), sVarValue.trim());
                                 }
                             }
                         }
@@ -195,7 +195,7 @@ public class RemotingDaemon {
                                 for (Object varKey2 : vConfig) {
                                     String sVarKey2 = varKey2.toString();
                                     String sVarValue2 = ini.getString(RemotingDaemon.configSection, sVarKey2);
-                                    server.setVariable(sVarKey2.trim(), (Object)sVarValue2.trim());
+                                    server.setVariable(sVarKey2.trim(), sVarValue2.trim());
                                 }
                             }
                         }
@@ -235,7 +235,7 @@ public class RemotingDaemon {
                     logFormat = normalizeLogFormat(Integer.parseInt(cmd.getOptionValue(RemotingDaemon.logFormatShortKey)));
                 }
                 server.setVariable(RemotingServer.verbosityVariable, verbosity);
-                server.setVariable(RemotingServer.logFileVariable, (Object)logFilePath);
+                server.setVariable(RemotingServer.logFileVariable, logFilePath);
                 server.setVariable(RemotingServer.logFormatVariable, logFormat);
                 server.commit();
                 if (!StringUtil.isBlank(sslCertificatePath) && StringUtil.fileExists(sslCertificatePath)) {
@@ -315,7 +315,7 @@ public class RemotingDaemon {
                         if (null == initCS) {
                             continue;
                         }
-                        server.setVariable(RemotingServer.connectionStringVariable, (Object)initCS);
+                        server.setVariable(RemotingServer.connectionStringVariable, initCS);
                         break;
                     }
                 }
@@ -332,8 +332,8 @@ public class RemotingDaemon {
                 }
                 else if (vDatabases != null && vUsernames != null) {
                     if (vDatabases != null && vUsernames != null) {
-                        for (final String database3 : (Iterable<String>)vDatabases) {
-                            for (final String user3 : (Iterable<String>)vUsernames) {
+                        for (final String database3 : vDatabases) {
+                            for (final String user3 : vUsernames) {
                                 server.grantAccess(database3.trim(), user3.trim());
                             }
                         }
@@ -357,7 +357,7 @@ public class RemotingDaemon {
                     server.logInfo(Messages.format("The database [{0}] connection string is {1}.", new Object[] { databaseName, StringUtil.maskConnectionString(connectionString) }));
                 }
                 else if (vDatabases != null) {
-                    for (final String database4 : (Iterable<String>)vDatabases) {
+                    for (final String database4 : vDatabases) {
                         final String connStr2 = (String) connectionStrings.get(database4.trim().toUpperCase());
                         server.logInfo(Messages.format("The database [{0}] connection string is {1}.", new Object[] { database4, StringUtil.maskConnectionString(connStr2) }));
                     }

@@ -53,7 +53,7 @@ class SchemaCache {
 		CatalogEntry entry = null;
 		String catalogKey = CacheKeys.normalize(catalogName);
 		if (this.entries.containsKey(catalogKey)) {
-			entry = (CatalogEntry)this.entries.get(catalogKey);
+			entry = this.entries.get(catalogKey);
 		}
 		return entry;
 	}
@@ -61,8 +61,8 @@ class SchemaCache {
 	public List<CatalogEntry> getAllEntries() {
 		List cache = new ArrayList();
 		synchronized (this.entries) {
-			for (Map.Entry pair : this.entries.entrySet()) {
-				cache.add((CatalogEntry)pair.getValue());
+			for (Map.Entry<String, CatalogEntry> pair : this.entries.entrySet()) {
+				cache.add(pair.getValue());
 			}
 		}
 		return cache;
@@ -79,7 +79,7 @@ class SchemaCache {
 			}
 			this.entries.put(catalogKey, (CatalogEntry)metaData);
 		} else if (this.entries.containsKey(catalogKey)) {
-			((CatalogEntry)this.entries.get(catalogKey)).put(keys, schemaName, tableName, metaData);
+			this.entries.get(catalogKey).put(keys, schemaName, tableName, metaData);
 		} else {
 			CatalogEntry entry = new CatalogEntry(new CatalogInfo(catalogName, null), this.owner);
 			entry.put(keys, schemaName, tableName, metaData);
