@@ -4,7 +4,7 @@ public class CharLengthFunction extends FunctionBase
 {
 	public CharLengthFunction()
 	{
-		super("CHAR_LENGTH", 4, 1, 1);
+		super("CHAR_LENGTH", java.sql.Types.INTEGER, 1, 1);
 	}
 
 	@Override

@@ -53,8 +53,8 @@ public class FilterQueryBuilder extends QueryBuilderBase {
 					filters.put(urlName, new UrlParameter(urlName, sval));
 				}
 
-				if (dataType == 91 || dataType == 93) {
-					boolean paramNamed = dataType == 93;
+				if (dataType == java.sql.Types.DATE || dataType == java.sql.Types.TIMESTAMP) {
+					boolean paramNamed = dataType == java.sql.Types.TIMESTAMP;
 					String oper = "";
 					if (operator == ComparisonOperator.BIGGER_EQUAL || operator == ComparisonOperator.BIGGER) {
 						oper = ">";
