@@ -148,10 +148,10 @@ public class AesCipher implements CipherEventHandler
 		}
 	}
 
-	public String getDecrypted(String name)
+	public String getDecrypted(String charset)
 	{
 		try {
-			return this.engine.getDecrypted(name);
+			return this.engine.getDecrypted(charset);
 		} catch (ComponentException ex) {
 			throw new CipherRuntimeException(ex);
 		}

@@ -29,9 +29,9 @@ public class ApiSchema {
     public String getProperty(String propName) {
         String result = null;
         if (propName != null && propName.length() > 0) {
-            String lcPropName = propName.toUpperCase();
-            if (properties.containsKey(lcPropName)) {
-                result = properties.get(lcPropName);
+            String ucPropName = propName.toUpperCase();
+            if (properties.containsKey(ucPropName)) {
+                result = properties.get(ucPropName);
             }
         }
         return result;
@@ -47,13 +47,13 @@ public class ApiSchema {
 
     public String[] getPropertyNames() {
         Enumeration<String> en = properties.keys();
-        String[] packages = new String[properties.size()];
+        String[] names = new String[properties.size()];
         int i = 0;
         while (en.hasMoreElements()) {
             String key = en.nextElement();
-            packages[i++] = key;
+            names[i++] = key;
         }
-        return packages;
+        return names;
     }
 
     public static ApiSchema forTwilio() throws ConfigException {
@@ -61,18 +61,18 @@ public class ApiSchema {
     }
 
     public static boolean hasSchema(String serviceName) {
-        String lcSvcName = serviceName.toUpperCase();
-        return schemas.containsKey(lcSvcName);
+        String ucSvcName = serviceName.toUpperCase();
+        return schemas.containsKey(ucSvcName);
     }
 
     public static ApiSchema forService(String serviceName) throws ConfigException {
-        String lcSvcName = serviceName.toUpperCase();
+        String ucSvcName = serviceName.toUpperCase();
         ApiSchema cfg = new ApiSchema();
 
-        if (schemas.containsKey(lcSvcName)) {
-            Hashtable<String, String> props = schemas.get(lcSvcName);
+        if (schemas.containsKey(ucSvcName)) {
+            Hashtable<String, String> props = schemas.get(ucSvcName);
             cfg.properties = props;
-            cfg.rows = definitions.get(lcSvcName);
+            cfg.rows = definitions.get(ucSvcName);
         }
         return cfg;
     }

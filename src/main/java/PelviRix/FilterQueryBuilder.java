@@ -54,7 +54,7 @@ public class FilterQueryBuilder extends QueryBuilderBase {
 				}
 
 				if (dataType == java.sql.Types.DATE || dataType == java.sql.Types.TIMESTAMP) {
-					boolean paramNamed = dataType == java.sql.Types.TIMESTAMP;
+					boolean withTime = dataType == java.sql.Types.TIMESTAMP;
 					String oper = "";
 					if (operator == ComparisonOperator.BIGGER_EQUAL || operator == ComparisonOperator.BIGGER) {
 						oper = ">";
@@ -74,13 +74,13 @@ public class FilterQueryBuilder extends QueryBuilderBase {
 							}
 							filters.put(propertyOrName(tc, "other:lturlname"), new UrlParameter(tc.getProperty("other:lturlname"), cal.format("yyyy-MM-dd'T'HH:mm:sszzzz"), operator, tc));
 						} else if (operator == ComparisonOperator.EQUAL) {
-							DateTimeValue ang = DateTimeValue.parse(sval, false, true);
-							filters.put(propertyOrName(tc, "other:sturlname"), new UrlParameter(tc.getProperty("other:sturlname"), ang.format("yyyy-MM-dd'T'HH:mm:sszzzz"), operator, tc));
-							ang.addDays(1);
-							filters.put(propertyOrName(tc, "other:lturlname"), new UrlParameter(tc.getProperty("other:lturlname"), ang.format("yyyy-MM-dd'T'HH:mm:sszzzz"), operator, tc));
+							DateTimeValue day = DateTimeValue.parse(sval, false, true);
+							filters.put(propertyOrName(tc, "other:sturlname"), new UrlParameter(tc.getProperty("other:sturlname"), day.format("yyyy-MM-dd'T'HH:mm:sszzzz"), operator, tc));
+							day.addDays(1);
+							filters.put(propertyOrName(tc, "other:lturlname"), new UrlParameter(tc.getProperty("other:lturlname"), day.format("yyyy-MM-dd'T'HH:mm:sszzzz"), operator, tc));
 						}
 					} else {
-						if (paramNamed) {
+						if (withTime) {
 							expression = DateTimeValue.parse(sval, false, true).format("yyyy-MM-dd'T'HH:mm:sszzzz");
 						} else {
 							expression = DateTimeValue.parse(sval, false, true).format("yyyy-MM-dd");
@@ -136,20 +136,20 @@ public class FilterQueryBuilder extends QueryBuilderBase {
 
 	private String buildUrl() throws ConfigException {
 		String op = ValueDecoder.operationName(operation);
-		String separator = this.settings.getProperty("other:" + op);
-		String[] seps = StringUtil.split(separator, ";");
+		String templates = this.settings.getProperty("other:" + op);
+		String[] paths = StringUtil.split(templates, ";");
 
 		String url;
 
-		if (seps.length > 0) {
+		if (paths.length > 0) {
 			url = "2010-04-01/Accounts/" + this.accountSid + "/";
 			if (StringUtil.equalsIgnoreCase(this.resourceName, "accounts")) {
 				url = "2010-04-01/";
 			}
 			if (StringUtil.toBoolean(settings.getProperty("other:appendBasicUrl"), false))
-				url = StringUtil.asString(new StringBuilder(url).append(buildPath(this.filters, seps, true, true, true, false, true)));
+				url = StringUtil.asString(new StringBuilder(url).append(buildPath(this.filters, paths, true, true, true, false, true)));
 			else
-				url = buildPath(this.filters, seps, true, true, true, false, true);
+				url = buildPath(this.filters, paths, true, true, true, false, true);
 
 		} else if (this.operation == StatementType.SELECT) {
 			url = this.resourceName + buildQueryString(this.filters, null, false);

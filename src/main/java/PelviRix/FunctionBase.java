@@ -105,21 +105,21 @@ public abstract class FunctionBase
 		return Double.valueOf(val);
 	}
 
-	protected boolean getBooleanOption(OptionSource ec, OptionKey con, boolean _default)
+	protected boolean getBooleanOption(OptionSource source, OptionKey key, boolean defaultValue)
 	{
-		Object value = ec.getOption(con);
+		Object value = source.getOption(key);
 		if ((value instanceof Boolean)) {
 			return ((Boolean)value).booleanValue();
 		}
-		return _default;
+		return defaultValue;
 	}
 
-	protected DateTimeValue toDateTime(EvalContext ec, Object value, DateTimeValue _default)
+	protected DateTimeValue toDateTime(EvalContext ec, Object value, DateTimeValue defaultValue)
 			throws Exception
 	{
 		if ((value instanceof DateTimeValue)) {
 			return (DateTimeValue)((DateTimeValue)value).clone();
 		}
-		return ec.getConverter().toDateTime(value, _default);
+		return ec.getConverter().toDateTime(value, defaultValue);
 	}
 }

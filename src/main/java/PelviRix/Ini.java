@@ -33,12 +33,12 @@ public class Ini
     return this.sections.get(this.sectionIndex.get(section)).getValues(key);
   }
 
-  public boolean hasSection(String v)
+  public boolean hasSection(String section)
   {
-    if (v == null) {
-      v = "";
+    if (section == null) {
+      section = "";
     }
-    return this.sectionIndex.containsKey(v.toLowerCase());
+    return this.sectionIndex.containsKey(section.toLowerCase());
   }
 
   public String getString(String section, String key)

@@ -192,10 +192,10 @@ public class RemotingDaemon {
                         if (protocol.equalsIgnoreCase(RemotingDaemon.protocolTds) && ini.hasSection(RemotingDaemon.configSection)) {
                             final Vector vConfig = ini.getValues(RemotingDaemon.configSection);
                             if (vConfig != null) {
-                                for (Object varKey2 : vConfig) {
-                                    String sVarKey2 = varKey2.toString();
-                                    String sVarValue2 = ini.getString(RemotingDaemon.configSection, sVarKey2);
-                                    server.setVariable(sVarKey2.trim(), sVarValue2.trim());
+                                for (Object varKey : vConfig) {
+                                    String sVarKey = varKey.toString();
+                                    String sVarValue = ini.getString(RemotingDaemon.configSection, sVarKey);
+                                    server.setVariable(sVarKey.trim(), sVarValue.trim());
                                 }
                             }
                         }
@@ -249,8 +249,8 @@ public class RemotingDaemon {
                 }
                 if (StringUtil.isBlank(userName)) {
                     if (ini != null && vUsernames != null) {
-                        for (Object value2 : vUsernames) {
-                            final String user = value2.toString();
+                        for (Object value : vUsernames) {
+                            final String user = value.toString();
                             password = ini.getString(RemotingDaemon.usersSection, user);
                             server.addUser(user.trim(), password);
                             server.allowUser(user.trim());
@@ -260,22 +260,22 @@ public class RemotingDaemon {
                     server.addUser(userName.trim(), password);
                     server.allowUser(userName.trim());
                 } else if (ini != null && vUsernames != null) {
-                    for (Object value3 : vUsernames) {
-                        final String user2 = value3.toString();
-                        if (StringUtil.equalsIgnoreCase(user2.trim(), userName.trim())) {
-                            password = ini.getString(RemotingDaemon.usersSection, user2);
-                            server.addUser(user2.trim(), password);
-                            server.allowUser(user2.trim());
+                    for (Object value : vUsernames) {
+                        final String user = value.toString();
+                        if (StringUtil.equalsIgnoreCase(user.trim(), userName.trim())) {
+                            password = ini.getString(RemotingDaemon.usersSection, user);
+                            server.addUser(user.trim(), password);
+                            server.allowUser(user.trim());
                         }
                     }
                 }
                 if (StringUtil.isBlank(databaseName)) {
                     if (ini != null && vDatabases != null) {
-                        final boolean b2 = !StringUtil.isBlank(connectionString);
-                        for (final Object value4 : vDatabases) {
-                            final String database = value4.toString();
+                        final boolean hasConnectionString = !StringUtil.isBlank(connectionString);
+                        for (final Object value : vDatabases) {
+                            final String database = value.toString();
                             String connStr;
-                            if (b2) {
+                            if (hasConnectionString) {
                                 connStr = connectionString;
                             }
                             else {
@@ -285,7 +285,7 @@ public class RemotingDaemon {
                             server.addDatabase(database.trim(), normalizedConnStr.trim());
                             connectionStrings.put(database.trim().toUpperCase(), normalizedConnStr.trim());
                         }
-                        if (!b2 && vDatabases != null && vDatabases.size() > 0) {
+                        if (!hasConnectionString && vDatabases != null && vDatabases.size() > 0) {
                             connectionString = (String) connectionStrings.get(vDatabases.get(0).toString().trim().toUpperCase());
                         }
                     }
@@ -295,8 +295,8 @@ public class RemotingDaemon {
                         server.addDatabase(databaseName.trim(), connectionString.trim());
                     }
                     else if (ini != null && vDatabases != null) {
-                        for (final Object value5 : vDatabases) {
-                            final String database= value5.toString();
+                        for (final Object value : vDatabases) {
+                            final String database= value.toString();
                             if (StringUtil.equalsIgnoreCase(database.trim(), databaseName.trim())) {
                                 connectionString = ini.getString(RemotingDaemon.databasesSection, database);
                                 connectionString = ConnectionStringCodec.encode(connectionString);
@@ -310,31 +310,31 @@ public class RemotingDaemon {
                 }
                 if (connectionStrings.size() > 0) {
                     // take the property from the first connection string that defines it
-                    for (final Object value6 : connectionStrings.values()) {
-                        final String initCS = lookupValueIgnoringCase(ValueDecoder.decode(value6.toString()), RemotingServer.connectionStringVariable);
-                        if (null == initCS) {
+                    for (final Object value : connectionStrings.values()) {
+                        final String propertyValue = lookupValueIgnoringCase(ValueDecoder.decode(value.toString()), RemotingServer.connectionStringVariable);
+                        if (null == propertyValue) {
                             continue;
                         }
-                        server.setVariable(RemotingServer.connectionStringVariable, initCS);
+                        server.setVariable(RemotingServer.connectionStringVariable, propertyValue);
                         break;
                     }
                 }
                 if (null != vAclDatabases) {
                     for (final Object o : vAclDatabases) {
-                        final String database2 = o.toString();
-                        final String[] userList2 = (String[]) aclPairs.get(database2);
-                        if (userList2 != null) {
-                            for (final String aUserList : userList2) {
-                                server.grantAccess(database2.trim(), aUserList.trim());
+                        final String database = o.toString();
+                        final String[] userList = (String[]) aclPairs.get(database);
+                        if (userList != null) {
+                            for (final String user : userList) {
+                                server.grantAccess(database.trim(), user.trim());
                             }
                         }
                     }
                 }
                 else if (vDatabases != null && vUsernames != null) {
                     if (vDatabases != null && vUsernames != null) {
-                        for (final String database3 : vDatabases) {
-                            for (final String user3 : vUsernames) {
-                                server.grantAccess(database3.trim(), user3.trim());
+                        for (final String database : vDatabases) {
+                            for (final String user : vUsernames) {
+                                server.grantAccess(database.trim(), user.trim());
                             }
                         }
                     }
@@ -346,9 +346,9 @@ public class RemotingDaemon {
                 try {
                     StringUtil.writeLog(Messages.format("{0} remoting server is starting.", new Object[] { remotingDaemonName }), LogPaths.resolve(logFilePath, logFormat));
                 }
-                catch (ConfigException e2) {
+                catch (ConfigException e) {
                 	absoluteLogFilePath=LogPaths.resolve(logFilePath, logFormat);
-                    server.logError(Messages.format("The remoting server can't write to the log file at '{0}'. Error: {1}.", new Object[] { absoluteLogFilePath, e2.getMessage() }));
+                    server.logError(Messages.format("The remoting server can't write to the log file at '{0}'. Error: {1}.", new Object[] { absoluteLogFilePath, e.getMessage() }));
                 }
                 if (StringUtil.isBlank(connectionString)) {
                     throw ErrorFactory.createException(Messages.builder("The connection string cannot be empty.").build());
@@ -357,9 +357,9 @@ public class RemotingDaemon {
                     server.logInfo(Messages.format("The database [{0}] connection string is {1}.", new Object[] { databaseName, StringUtil.maskConnectionString(connectionString) }));
                 }
                 else if (vDatabases != null) {
-                    for (final String database4 : vDatabases) {
-                        final String connStr2 = (String) connectionStrings.get(database4.trim().toUpperCase());
-                        server.logInfo(Messages.format("The database [{0}] connection string is {1}.", new Object[] { database4, StringUtil.maskConnectionString(connStr2) }));
+                    for (final String database : vDatabases) {
+                        final String connStr = (String) connectionStrings.get(database.trim().toUpperCase());
+                        server.logInfo(Messages.format("The database [{0}] connection string is {1}.", new Object[] { database, StringUtil.maskConnectionString(connStr) }));
                     }
                 }
                 if (cmd.hasOption(RemotingDaemon.testKey)) {
@@ -385,8 +385,8 @@ public class RemotingDaemon {
                 server.start();
                 server.logInfo(Messages.format("{0} running on port {1}.", new Object[] { server.getName(), "" + portNumber }));
             }
-        } catch (Exception e3) {
-                server.logError(Messages.format("Error: {0}", new Object[] { StringUtil.stackTrace(e3) }));
+        } catch (Exception e) {
+                server.logError(Messages.format("Error: {0}", new Object[] { StringUtil.stackTrace(e) }));
                 sc.printHelp(remotingDaemonName, options);
             if (server != null) {
                 try {

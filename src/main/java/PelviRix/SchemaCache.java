@@ -18,8 +18,8 @@ class SchemaCache {
 		this.entries = Collections.synchronizedMap(new LinkedHashMap());
 	}
 
-	public void invalidate(MetadataKind folder, String catalogName, String schemaName, String tablePattern) {
-		if (folder == MetadataKind.Catalogs) {
+	public void invalidate(MetadataKind kind, String catalogName, String schemaName, String tablePattern) {
+		if (kind == MetadataKind.Catalogs) {
 			if (catalogName == null) {
 				this.owner.clear();
 				this.entries = Collections.synchronizedMap(new LinkedHashMap());
@@ -27,20 +27,20 @@ class SchemaCache {
 			} else {
 				String catalogKey = CacheKeys.normalize(catalogName);
 				if (this.entries.containsKey(catalogKey)) {
-					Map entries2 = CacheKeys.copy(this.entries);
-					entries2.remove(catalogKey);
-					this.entries = entries2;
+					Map remaining = CacheKeys.copy(this.entries);
+					remaining.remove(catalogKey);
+					this.entries = remaining;
 					this.status = CacheStatus.Partial;
 				}
 			}
 		} else if (catalogName == null) {
 			for (CatalogEntry entry : getAllEntries()) {
-				entry.invalidate(folder, schemaName, tablePattern);
+				entry.invalidate(kind, schemaName, tablePattern);
 			}
 		} else {
 			CatalogEntry entry = getEntry(catalogName);
 			if (entry != null) {
-				entry.invalidate(folder, schemaName, tablePattern);
+				entry.invalidate(kind, schemaName, tablePattern);
 			}
 		}
 	}
@@ -68,26 +68,26 @@ class SchemaCache {
 		return cache;
 	}
 
-	public void put(MetadataKind keys, String catalogName, String schemaName, String tableName, Object metaData) {
+	public void put(MetadataKind kind, String catalogName, String schemaName, String tableName, Object metaData) {
 		String catalogKey = CacheKeys.normalize(catalogName);
 		if (this.timestamp < 0L) {
 			this.timestamp = System.currentTimeMillis();
 		}
-		if (keys == MetadataKind.Catalogs) {
+		if (kind == MetadataKind.Catalogs) {
 			if (this.entries.containsKey(catalogKey)) {
 				this.entries.remove(catalogKey);
 			}
 			this.entries.put(catalogKey, (CatalogEntry)metaData);
 		} else if (this.entries.containsKey(catalogKey)) {
-			this.entries.get(catalogKey).put(keys, schemaName, tableName, metaData);
+			this.entries.get(catalogKey).put(kind, schemaName, tableName, metaData);
 		} else {
 			CatalogEntry entry = new CatalogEntry(new CatalogInfo(catalogName, null), this.owner);
-			entry.put(keys, schemaName, tableName, metaData);
+			entry.put(kind, schemaName, tableName, metaData);
 			this.entries.put(catalogKey, entry);
 		}
 	}
 
-	public List<Object> lookup(MetadataKind objectTypes, String catalogName, String schemaName, String tableName, String[] tableTypes) {
+	public List<Object> lookup(MetadataKind kind, String catalogName, String schemaName, String tableName, String[] tableTypes) {
 		List entries = new ArrayList();
 		if (catalogName == null) {
 			entries.addAll(getAllEntries());
@@ -97,7 +97,7 @@ class SchemaCache {
 				entries.add(entry);
 			}
 		}
-		if (MetadataKind.Catalogs == objectTypes) {
+		if (MetadataKind.Catalogs == kind) {
 			if ((catalogName == null) && (this.status != CacheStatus.Full))
 				return null;
 			if ((entries.size() == 0) && (this.status != CacheStatus.Full)) {
@@ -109,7 +109,7 @@ class SchemaCache {
 				result.add(entry.getMetadata());
 			}
 			return result;
-		}if ((this.owner.tablesStatus != CacheStatus.Full) || (objectTypes != MetadataKind.Tables)) {
+		}if ((this.owner.tablesStatus != CacheStatus.Full) || (kind != MetadataKind.Tables)) {
 			if ((catalogName == null) && (this.status != CacheStatus.Full))
 				return null;
 			if (entries.size() == 0) {
@@ -119,7 +119,7 @@ class SchemaCache {
 		List result = new ArrayList();
 		for (Object item : entries) {
 			CatalogEntry entry = (CatalogEntry)item;
-			List tmp = entry.lookup(objectTypes, schemaName, tableName, tableTypes);
+			List tmp = entry.lookup(kind, schemaName, tableName, tableTypes);
 			if (tmp == null) {
 				return null;
 			}

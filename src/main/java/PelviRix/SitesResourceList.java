@@ -4,8 +4,8 @@ import java.util.Vector;
 
 public class SitesResourceList extends ResourceListBase implements PositionListener {
 	private Vector sites = new Vector();
-	private Vector displayNames = new Vector();
-	private Vector columnValues = new Vector();
+	private Vector items = new Vector();
+	private Vector siteInfos = new Vector();
 	private ParamString listParams = new ParamString();
 	private PositionListener listener = null;
 
@@ -31,10 +31,10 @@ public class SitesResourceList extends ResourceListBase implements PositionListe
 		}
 		else if ((request.is("SitesDisplayName")) && (request.isGet())) {
 			int index = request.getIndex();
-			if ((index < 0) || (index >= this.columnValues.size())) {
+			if ((index < 0) || (index >= this.siteInfos.size())) {
 				throw new ComponentException(605, "Invalid index.");
 			}
-			return ((SiteInfo)this.columnValues.get(index)).getDisplayName();
+			return ((SiteInfo)this.siteInfos.get(index)).getDisplayName();
 		}
 		else if (request.is("IncludeResourceColumns")) {
 			if (request.isGet())
@@ -82,18 +82,18 @@ public class SitesResourceList extends ResourceListBase implements PositionListe
 
 	@Override
 	protected int size() {
-		return this.displayNames.size();
+		return this.items.size();
 	}
 
 	@Override
 	protected ResourceItem getItem(int rowIndex) {
-		return (ResourceItem)this.displayNames.get(rowIndex);
+		return (ResourceItem)this.items.get(rowIndex);
 	}
 
 	private void resetLists() {
 		this.sites.clear();
-		this.displayNames.clear();
-		this.columnValues.clear();
+		this.items.clear();
+		this.siteInfos.clear();
 
 		setListType(2);
 		this.listParams.setValue("?search=*");
