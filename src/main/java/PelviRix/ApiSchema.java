@@ -70,8 +70,7 @@ public class ApiSchema {
         ApiSchema cfg = new ApiSchema();
 
         if (schemas.containsKey(ucSvcName)) {
-            Hashtable<String, String> props = schemas.get(ucSvcName);
-            cfg.properties = props;
+            cfg.properties = schemas.get(ucSvcName);
             cfg.rows = definitions.get(ucSvcName);
         }
         return cfg;

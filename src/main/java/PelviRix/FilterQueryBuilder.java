@@ -147,7 +147,7 @@ public class FilterQueryBuilder extends QueryBuilderBase {
 				url = "2010-04-01/";
 			}
 			if (StringUtil.toBoolean(settings.getProperty("other:appendBasicUrl"), false))
-				url = StringUtil.asString(new StringBuilder(url).append(buildPath(this.filters, paths, true, true, true, false, true)));
+				url = url + buildPath(this.filters, paths, true, true, true, false, true);
 			else
 				url = buildPath(this.filters, paths, true, true, true, false, true);
 

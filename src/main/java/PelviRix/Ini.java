@@ -61,8 +61,7 @@ public class Ini
   throws ConfigException
   {
     if (StringUtil.isEmpty(fileName)) {
-      ErrorMessage eMsg = new ErrorMessage("Filename must be set.");
-      throw ErrorFactory.create(eMsg);
+      throw ErrorFactory.create(new ErrorMessage("Filename must be set."));
     }
 
     InputStream is = null;
@@ -73,8 +72,7 @@ public class Ini
       try {
         is = new BufferedInputStream(new FileInputStream(fileName));
       } catch (FileNotFoundException fe) {
-        ErrorMessage eMsg = new ErrorMessage("Cannot open file: " + StringUtil.describe(fe));
-        throw ErrorFactory.wrap(fe, eMsg);
+        throw ErrorFactory.wrap(fe, new ErrorMessage("Cannot open file: " + StringUtil.describe(fe)));
       }
 
     return parse(is);
@@ -82,8 +80,7 @@ public class Ini
 
   public static Ini parse(InputStream is) throws ConfigException {
     if (is == null) {
-      ErrorMessage eMsg = new ErrorMessage("InputStream is null.");
-      throw ErrorFactory.create(eMsg);
+      throw ErrorFactory.create(new ErrorMessage("InputStream is null."));
     }
 
     Ini ini = new Ini();

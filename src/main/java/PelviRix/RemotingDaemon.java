@@ -451,9 +451,7 @@ public class RemotingDaemon {
     }
 
     public static CommandLine parseArgs(String[] args) throws Exception {
-        CommandLineParser parser = new CommandLineParser();
-        final CommandLine cmd = parser.parse(buildOptions(), args);
-        return cmd;
+        return new CommandLineParser().parse(buildOptions(), args);
     }
 
     private static int normalizeLogFormat(int logFormat) {
