@@ -1,29 +1,29 @@
 package PelviRix;
 
-public abstract interface ResourceEventListener
+public interface ResourceEventListener
 {
-	public abstract void onText(String text);
+	void onText(String text);
 
-	public abstract void onComment(String text);
+	void onComment(String text);
 
-	public abstract void onStartElement(String prefix, String name, String namespace, boolean empty);
+	void onStartElement(String prefix, String name, String namespace, boolean empty);
 
-	public abstract void onCData(String text);
+	void onCData(String text);
 
-	public abstract void onError(int code, String message);
+	void onError(int code, String message);
 
-	public abstract void onValues(String name, String[] values);
+	void onValues(String name, String[] values);
 
-	public abstract void onWhitespace(String text);
+	void onWhitespace(String text);
 
-	public abstract void onEntity(String text);
+	void onEntity(String text);
 
-	public abstract void onInstruction(String text);
+	void onInstruction(String text);
 
-	public abstract void onAttribute(String name, String value);
+	void onAttribute(String name, String value);
 
-	public abstract void onEndElement(String prefix, String name, String namespace, boolean empty);
+	void onEndElement(String prefix, String name, String namespace, boolean empty);
 
-	public abstract void onNamespace(String prefix, String uri);
+	void onNamespace(String prefix, String uri);
 
 }
