@@ -117,20 +117,16 @@ public class FilterQueryBuilder extends QueryBuilderBase {
 	public String buildQuery() throws ConfigException {
 		this.resourceName = request.getTableName().toLowerCase();
 
-		try {
-			if (operation == StatementType.DELETE) {
-				return buildUpdateQuery();
-			} else if (operation == StatementType.SELECT) {
-				return buildSelectQuery();
-			} else if (operation == StatementType.INSERT) {
-				return buildInsertQuery();
-			} else if (operation == StatementType.UPDATE) {
-				return buildUpdateQuery();
-			} else {
-				return "";
-			}
-		} catch (ConfigException e) {
-			throw e;
+		if (operation == StatementType.DELETE) {
+			return buildUpdateQuery();
+		} else if (operation == StatementType.SELECT) {
+			return buildSelectQuery();
+		} else if (operation == StatementType.INSERT) {
+			return buildInsertQuery();
+		} else if (operation == StatementType.UPDATE) {
+			return buildUpdateQuery();
+		} else {
+			return "";
 		}
 	}
 

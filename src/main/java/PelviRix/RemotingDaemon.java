@@ -331,11 +331,9 @@ public class RemotingDaemon {
                     }
                 }
                 else if (vDatabases != null && vUsernames != null) {
-                    if (vDatabases != null && vUsernames != null) {
-                        for (final String database : vDatabases) {
-                            for (final String user : vUsernames) {
-                                server.grantAccess(database.trim(), user.trim());
-                            }
+                    for (final String database : vDatabases) {
+                        for (final String user : vUsernames) {
+                            server.grantAccess(database.trim(), user.trim());
                         }
                     }
                 }
